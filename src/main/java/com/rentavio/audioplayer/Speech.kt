@@ -59,10 +59,10 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
         // The listener is attached before the queued work runs, so the first utterances already
         // get their callbacks.
         if (state == State.READY) {
-            tts?.audioAttributes = AudioAttributes.Builder()
+            tts?.setAudioAttributes( AudioAttributes.Builder()
                 .setUsage( AudioAttributes.USAGE_MEDIA )
                 .setContentType( AudioAttributes.CONTENT_TYPE_SPEECH )
-                .build()
+                .build() )
             tts?.setOnUtteranceProgressListener( object : UtteranceProgressListener() {
                 override fun onStart( utteranceId: String? ) {}
 
