@@ -33,6 +33,7 @@ class Page(storage: File, intent: Intent? = null) {
     private var nextId = 0
     private var read = 0
     private var startedTts: TextToSpeech? = null
+    private var answeredPrompt: Any? = null
     private val eventNames = HashMap<String, String>()
     /** Answers by callback id, and every event the page heard, in order, as (name, data). */
     val answers = HashMap<String, JSONObject>()
@@ -95,6 +96,8 @@ class Page(storage: File, intent: Intent? = null) {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
         if (tts === startedTts) return
         startedTts = tts
+        // It finishes each file it is asked to render, as a phone's engine does.
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
@@ -111,11 +114,21 @@ class Page(storage: File, intent: Intent? = null) {
     }
 
     /** The intent that the last call started for a result (a picker or a prompt), or null. */
-    fun pendingPicker(): Intent? = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+    fun pendingPicker(): Intent? {
+        val started = shadowOf(activity)
+        // Plain starts (a browser, a settings screen) wait for no answer.
+        while (started.peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) started.nextStartedActivity
+        return started.peekNextStartedActivityForResult()?.intent
+    }
+
+    /** True while a picker or a permission prompt waits for the user. */
+    fun promptOpen(): Boolean = pendingPicker() != null ||
+        shadowOf(activity).lastRequestedPermission.let { it != null && it !== answeredPrompt }
 
     /** Answers the open permission prompt as the user would: allowed or refused. */
     fun allow(granted: Boolean = true) {
         val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission prompt is open")
+        answeredPrompt = request
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -125,6 +138,7 @@ class Page(storage: File, intent: Intent? = null) {
 
     /** Answers the open picker as the user would: these documents chosen, or none to cancel. */
     fun choose(vararg uris: Uri) {
+        pendingPicker()
         val started = shadowOf(activity).nextStartedActivityForResult
             ?: throw AssertionError("No picker is open")
         val data = when {

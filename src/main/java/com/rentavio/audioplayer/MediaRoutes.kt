@@ -109,7 +109,7 @@ class MediaRoutes(private val context: Context) {
                 val r = parseRange(range, wavInfo.wavSize) ?: return unsatisfiable(wavInfo.wavSize)
                 // From here the response stream owns input and pfd and closes them itself.
                 handedOff = true
-                val ws = WavStream(pfd, input, source, wavInfo, r.second)
+                val ws = WavStream(pfd, input, source, wavInfo, r.first, r.second)
                 return ranged(r, wavInfo.wavSize, "audio/wav", method, ws)
             }
 
@@ -123,7 +123,7 @@ class MediaRoutes(private val context: Context) {
                     ?: "application/octet-stream"
             val r = parseRange(range, total) ?: return unsatisfiable(total)
             handedOff = true
-            ranged(r, total, mime, method, RangeStream(pfd, input, source, r.second))
+            ranged(r, total, mime, method, RangeStream(pfd, input, source, r.first, r.second))
         } catch (_: Exception) {
             text(500, "Could not read the file")
         } finally {
@@ -204,9 +204,8 @@ class MediaRoutes(private val context: Context) {
     /** Ordinary-file ranged input stream: one persistent FD, positional FileChannel reads. */
     private class RangeStream(
         private val pfd: ParcelFileDescriptor, private val input: FileInputStream,
-        private val source: AiffToWav.Source, private val end: Long,
+        private val source: AiffToWav.Source, private var pos: Long, private val end: Long,
     ) : InputStream() {
-        private var pos = 0L
         override fun available(): Int = (end - pos + 1).coerceIn(0, Int.MAX_VALUE.toLong()).toInt()
         override fun skip(n: Long): Long {
             val s = n.coerceIn(0, end - pos + 1); pos += s; return s
@@ -235,9 +234,9 @@ class MediaRoutes(private val context: Context) {
     private class WavStream(
         private val pfd: ParcelFileDescriptor, private val input: FileInputStream,
         private val source: AiffToWav.Source, private val info: AiffToWav.Info,
+        private var pos: Long,          // next wav offset to decode
         private val end: Long,
     ) : InputStream() {
-        private var pos = 0L            // next wav offset to decode
         private var buf = ByteArray(0)  // decoded, not-yet-served bytes
         private var bufPos = 0
 

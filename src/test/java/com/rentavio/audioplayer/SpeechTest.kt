@@ -1,0 +1,54 @@
+package com.rentavio.audioplayer
+
+import android.speech.tts.Voice
+import com.rentavio.audioplayer.stubs.Page
+import com.rentavio.audioplayer.stubs.StorageProvider
+import java.io.File
+import java.util.Locale
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class SpeechTest {
+    @get:Rule val folder = TemporaryFolder()
+
+    @Test fun voicesListInstalledOnesOnly() {
+        ShadowTextToSpeech.addVoice(Voice("en-gb-x-gba-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-sfg-network", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, true, setOf("notInstalled")))
+        val voices = Page(folder.root).call("ttsVoices").getJSONObject("data").getJSONArray("voices")
+        assertEquals(1, voices.length())
+        assertEquals("en-gb-x-gba-local", voices.getJSONObject(0).getString("name"))
+        assertEquals("English (United Kingdom) · gba", voices.getJSONObject(0).getString("label"))
+    }
+
+    @Test fun speakFinishesAndStopAnswers() {
+        val page = Page(folder.root)
+        assertTrue(page.call("ttsSpeak", JSONObject().put("text", "Hello there")).getJSONObject("data").getBoolean("ok"))
+        assertTrue(page.call("ttsStop").getBoolean("success"))
+    }
+
+    @Test fun speechIsSavedWhereTheUserPicksOrCancelled() {
+        val page = Page(folder.root)
+        val id = page.post("saveSpeech", JSONObject().put("text", "Read this aloud."))
+        page.settle(20) { page.promptOpen() }
+        page.choose(StorageProvider.documentUri("spoken.wav"))
+        assertEquals("spoken.wav", page.answer(id).getJSONObject("data").getString("path"))
+        assertTrue(File(folder.root, "spoken.wav").length() > 0)
+        assertEquals(0, File(page.activity.cacheDir, "tts").list()!!.size)
+
+        val cancelled = page.post("saveSpeech", JSONObject().put("text", "Not this."))
+        page.settle(20) { page.promptOpen() }
+        page.choose()
+        assertTrue(page.answer(cancelled).getJSONObject("data").getBoolean("cancelled"))
+        assertEquals(0, File(page.activity.cacheDir, "tts").list()!!.size)
+        assertFalse(page.call("saveSpeech", JSONObject().put("text", "  ")).getBoolean("success"))
+    }
+}
