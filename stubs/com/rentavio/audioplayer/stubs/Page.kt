@@ -14,6 +14,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.getcapacitor.MessageHandler
 import com.rentavio.audioplayer.MainActivity
 import java.io.File
@@ -40,6 +41,8 @@ class Page(storage: File, intent: Intent? = null) {
 
     init {
         StorageProvider.register(storage)
+        // A page is a fresh app process: FileProvider's static cache would keep an earlier test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "120.0.6099.0"
         })
