@@ -120,7 +120,7 @@ class Page(storage: File, intent: Intent? = null) {
     fun pendingPicker(): Intent? {
         val started = shadowOf(activity)
         // Plain starts (a browser, a settings screen) wait for no answer.
-        while (started.peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) started.nextStartedActivity
+        while (started.peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) started.nextStartedActivityForResult
         return started.peekNextStartedActivityForResult()?.intent
     }
 
@@ -130,6 +130,7 @@ class Page(storage: File, intent: Intent? = null) {
 
     /** Answers the open permission prompt as the user would: allowed or refused. */
     fun allow(granted: Boolean = true) {
+        settle(10) { promptOpen() }
         val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission prompt is open")
         answeredPrompt = request
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
@@ -141,7 +142,7 @@ class Page(storage: File, intent: Intent? = null) {
 
     /** Answers the open picker as the user would: these documents chosen, or none to cancel. */
     fun choose(vararg uris: Uri) {
-        pendingPicker()
+        settle(10) { pendingPicker() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
             ?: throw AssertionError("No picker is open")
         val data = when {

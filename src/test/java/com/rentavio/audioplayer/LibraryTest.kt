@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata
 import org.robolectric.shadows.util.DataSource
@@ -40,11 +39,7 @@ class LibraryTest {
     private fun granted(page: Page) = page.activity.contentResolver.persistedUriPermissions.map { it.uri }
     private fun pick(page: Page, method: String, vararg uris: Uri): JSONObject {
         val id = page.post(method)
-        if (method == "pickFolder") {
-            page.settle(5) { shadowOf(page.activity).lastRequestedPermission != null }
-            page.allow()
-        }
-        page.settle(5) { page.pendingPicker() != null }
+        if (method == "pickFolder") page.allow()
         page.choose(*uris)
         return page.answer(id).getJSONObject("data")
     }

@@ -38,14 +38,12 @@ class SpeechTest {
     @Test fun speechIsSavedWhereTheUserPicksOrCancelled() {
         val page = Page(folder.root)
         val id = page.post("saveSpeech", JSONObject().put("text", "Read this aloud."))
-        page.settle(20) { page.promptOpen() }
         page.choose(StorageProvider.documentUri("spoken.wav"))
         assertEquals("spoken.wav", page.answer(id).getJSONObject("data").getString("path"))
         assertTrue(File(folder.root, "spoken.wav").length() > 0)
         assertEquals(0, File(page.activity.cacheDir, "tts").list()!!.size)
 
         val cancelled = page.post("saveSpeech", JSONObject().put("text", "Not this."))
-        page.settle(20) { page.promptOpen() }
         page.choose()
         assertTrue(page.answer(cancelled).getJSONObject("data").getBoolean("cancelled"))
         assertEquals(0, File(page.activity.cacheDir, "tts").list()!!.size)
