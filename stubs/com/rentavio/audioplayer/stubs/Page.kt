@@ -15,6 +15,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.rentavio.audioplayer.MainActivity
 import java.io.File
@@ -34,7 +35,6 @@ class Page(storage: File, intent: Intent? = null) {
     private var nextId = 0
     private var read = 0
     private var startedTts: TextToSpeech? = null
-    private var answeredPrompt: Any? = null
     private val eventNames = HashMap<String, String>()
     /** Answers by callback id, and every event the page heard, in order, as (name, data). */
     val answers = HashMap<String, JSONObject>()
@@ -91,16 +91,15 @@ class Page(storage: File, intent: Intent? = null) {
         }
     }
 
-    private fun pluginLooper(): Looper? = Thread.getAllStackTraces().keys
-        .firstOrNull { it.name == "CapacitorPlugins" && it.isAlive }?.let { (it as HandlerThread).looper }
+    // This Bridge's plugin thread: the Bridges of earlier tests keep theirs alive too.
+    private fun pluginLooper(): Looper? = (Bridge::class.java.getDeclaredField("handlerThread")
+        .apply { isAccessible = true }.get(activity.bridge) as HandlerThread).looper
 
     // The phone's TTS engine reports that it started.
     private fun startTts() {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
         if (tts === startedTts) return
         startedTts = tts
-        // It finishes each file it is asked to render, as a phone's engine does.
-        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
@@ -125,18 +124,21 @@ class Page(storage: File, intent: Intent? = null) {
     }
 
     /** True while a picker or a permission prompt waits for the user. */
-    fun promptOpen(): Boolean = pendingPicker() != null ||
-        shadowOf(activity).lastRequestedPermission.let { it != null && it !== answeredPrompt }
+    fun promptOpen(): Boolean = pendingPicker() != null
 
     /** Answers the open permission prompt as the user would: allowed or refused. */
     fun allow(granted: Boolean = true) {
-        settle(10) { promptOpen() }
-        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission prompt is open")
-        answeredPrompt = request
-        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        settle(10) { pendingPicker()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val prompt = shadowOf(activity).nextStartedActivityForResult?.intent
+            ?.takeIf { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: throw AssertionError("No permission prompt is open")
+        val names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        // The system answers through the Activity's own result dispatch, which ends the pending request.
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
         settle()
     }
 

@@ -67,6 +67,10 @@ class LibraryTest {
     @Test fun job4_pickFolderAddsWhatTheScanRulesKeep() {
         put("Music/b.mp3", "Music/Sub/a.ogg", "Music/.a.mp3", "Music/.cache/c.mp3", "Music/Android/d.mp3", "Music/x.jpg")
         val page = Page(folder.root)
+        val refused = page.post("pickFolder")
+        page.allow(false)
+        assertEquals("Allow JW Audio to access music on this phone, then add the folder again.",
+            page.answer(refused).getJSONObject("error").getString("message"))
         val added = pick(page, "pickFolder", music)
         assertEquals(listOf(2, "Music", "$music"), listOf("added", "folder", "path").map(added::get))
         val snap = library(page)

@@ -4,6 +4,8 @@ import android.speech.tts.Voice
 import com.rentavio.audioplayer.stubs.Page
 import com.rentavio.audioplayer.stubs.StorageProvider
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,10 +39,15 @@ class SpeechTest {
 
     @Test fun speechIsSavedWhereTheUserPicksOrCancelled() {
         val page = Page(folder.root)
-        val id = page.post("saveSpeech", JSONObject().put("text", "Read this aloud."))
+        // Over 3,900 characters: two parts, merged into one WAV.
+        val id = page.post("saveSpeech", JSONObject().put("text", "Read this aloud. ".repeat(300)))
         page.choose(StorageProvider.documentUri("spoken.wav"))
         assertEquals("spoken.wav", page.answer(id).getJSONObject("data").getString("path"))
-        assertTrue(File(folder.root, "spoken.wav").length() > 0)
+        val wav = File(folder.root, "spoken.wav").readBytes()
+        val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals("RIFFWAVE", String(wav, 0, 4) + String(wav, 8, 4))
+        assertEquals(wav.size - 44, header.getInt(40))
+        assertEquals(header.getInt(40) + 36, header.getInt(4))
         assertEquals(0, File(page.activity.cacheDir, "tts").list()!!.size)
 
         val cancelled = page.post("saveSpeech", JSONObject().put("text", "Not this."))
