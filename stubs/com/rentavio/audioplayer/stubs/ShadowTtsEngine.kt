@@ -4,9 +4,8 @@ package com.rentavio.audioplayer.stubs
 
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import com.rentavio.audioplayer.AiffToWav
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -16,11 +15,8 @@ class ShadowTtsEngine : ShadowTextToSpeech() {
     @Implementation
     override fun synthesizeToFile(text: CharSequence, params: Bundle?, file: File, utteranceId: String?): Int {
         val data = text.length * 160
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data)
-        file.outputStream().use { it.write(header.array()); it.write(ByteArray(data)) }
+        val header = AiffToWav.header(AiffToWav.Info(1, 8000, 2, false, false, 0, data.toLong()))
+        file.outputStream().use { it.write(header); it.write(ByteArray(data)) }
         utteranceProgressListener?.apply { onStart(utteranceId); onDone(utteranceId) }
         return TextToSpeech.SUCCESS
     }
