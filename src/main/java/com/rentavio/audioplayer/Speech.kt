@@ -76,9 +76,9 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
                     finish( utteranceId, false, errorText( errorCode ) )
 
                 // An interrupted utterance counts as a clean finish, so a flushed passage reports
-                // true.
+                // true. An interrupted file part fails, so no cut-off audio is saved.
                 override fun onStop( utteranceId: String?, interrupted: Boolean ) =
-                    finish( utteranceId, true, null )
+                    finish( utteranceId, utteranceId?.startsWith( "jwf-" ) != true, null )
             } )
         }
         // Queued work runs outside the lock, on the thread that delivered onInit.
@@ -300,6 +300,8 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
 
                 } catch ( e: Exception ) {
                     parts.forEach { it.delete() }
+                    // The part being made when the failure came is not in the list yet.
+                    File( out.parentFile, out.name + ".part" + parts.size ).delete()
                     done( false, e.message ?: "Could not synthesise the audio" )
                 }
             }, "jw-tts-file" ).start()
@@ -309,8 +311,9 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
 
     fun stop() {
         try { tts?.stop() } catch ( _: Exception ) {}
-        // Anything still waiting is reported finished rather than left hanging.
-        waiting.keys.toList().forEach { finish( it, true, null ) }
+        // Anything still waiting is reported finished rather than left hanging. A file part
+        // reports failure, so no cut-off audio is saved.
+        waiting.keys.toList().forEach { finish( it, !it.startsWith( "jwf-" ), null ) }
     }
 
     fun shutdown() {

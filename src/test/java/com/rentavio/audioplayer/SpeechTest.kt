@@ -7,6 +7,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +37,17 @@ class SpeechTest {
         val page = Page(folder.root)
         assertTrue(page.call("ttsSpeak", JSONObject().put("text", "Hello there")).getJSONObject("data").getBoolean("ok"))
         assertTrue(page.call("ttsStop").getBoolean("success"))
+
+        // A stop, or a new passage, while a save is rendering fails the save: no cut-off file is kept.
+        for ((method, options) in listOf("ttsStop" to JSONObject(), "ttsSpeak" to JSONObject().put("text", "Next"))) {
+            val out = File(folder.root, "$method.wav")
+            val saved = LinkedBlockingQueue<Boolean>()
+            Speech.get(page.activity).synthesizeToFile("Cut this off.", "", 1f, out) { ok, _ -> saved.put(ok) }
+            while (!File(folder.root, "$method.wav.part0").exists()) Thread.sleep(10)
+            assertTrue(page.call(method, options).getBoolean("success"))
+            assertEquals(false, saved.poll(10, TimeUnit.SECONDS))
+            assertFalse(out.exists())
+        }
     }
 
     @Test fun speechIsSavedWhereTheUserPicksOrCancelled() {

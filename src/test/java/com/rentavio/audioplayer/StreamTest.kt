@@ -54,13 +54,18 @@ class StreamTest {
         val body = "AIFF".toByteArray() + "COMM".toByteArray() + byteArrayOf(0, 0, 0, 18) + comm +
             "SSND".toByteArray() + byteArrayOf(0, 0, 0, 12) + ssnd
         File(folder.root, "b.aiff").writeBytes("FORM".toByteArray() + byteArrayOf(0, 0, 0, body.size.toByte()) + body)
-        val r = Page(folder.root).request(stream("b.aiff"))
+        val page = Page(folder.root)
+        val r = page.request(stream("b.aiff"))
         assertEquals(200 to "audio/wav", r.statusCode to r.mimeType)
         val wav = r.data.readBytes()
         assertEquals(48, wav.size)
         assertEquals("RIFF", String(wav, 0, 4))
         assertEquals(8000, (wav[24].toInt() and 0xFF) or ((wav[25].toInt() and 0xFF) shl 8))
         assertArrayEquals(byteArrayOf(0x34, 0x12, 0x78, 0x56), wav.copyOfRange(44, 48))
+        // A seek asks for a range of the WAV: its bytes start at the range's first byte.
+        val samples = page.request(stream("b.aiff"), "bytes=46-47")
+        assertEquals("bytes 46-47/48", samples.responseHeaders["Content-Range"])
+        assertArrayEquals(byteArrayOf(0x78, 0x56), samples.data.readBytes())
     }
 
     @Test fun refusedRequests() {
