@@ -178,11 +178,8 @@ class WebHosts(private val site: File, private val drive: File) {
         send(ex, 200, JSONObject().put("files", files).toString())
     }
 
-    private fun mime(name: String) = when (name.substringAfterLast('.')) {
-        "mp3" -> "audio/mpeg"
-        "txt" -> "text/plain"
-        else -> "application/octet-stream"
-    }
+    // The file types that the storage stand-in gives.
+    private fun mime(name: String) = StorageProvider.TYPES[name.substringAfterLast('.')] ?: "application/octet-stream"
 
     // A Drive id is the path under the folder, base64url-encoded.
     private fun idOf(f: File) =
