@@ -119,7 +119,7 @@ class JwapBridgePlugin : Plugin() {
   // Path-relative stream endpoint for the web player.
   @PluginMethod
   fun start(call: PluginCall) {
-    call.resolve(JSObject().put("streamPath", "/_jw/stream"))
+    call.resolve(JSObject().put("streamPath", MediaRoutes.STREAM_PATH))
   }
 
   @PluginMethod
@@ -127,7 +127,7 @@ class JwapBridgePlugin : Plugin() {
     thread(name = "jw-library") {
       // Building the snapshot can be slow, so it is done off the main thread. Art is served under
       // the path given here.
-      call.resolve(JSObject(library.snapshot("/_jw/art?id=").toString()))
+      call.resolve(JSObject(library.snapshot(MediaRoutes.ART_PREFIX).toString()))
     }
   }
 
@@ -375,7 +375,7 @@ class JwapBridgePlugin : Plugin() {
     val id = call.getString("path").orEmpty()
     thread(name = "jw-remove-folder") {
       library.removeFolder(id)
-      call.resolve(JSObject(library.snapshot("/_jw/art?id=").toString()))
+      call.resolve(JSObject(library.snapshot(MediaRoutes.ART_PREFIX).toString()))
     }
   }
 
@@ -433,8 +433,8 @@ class JwapBridgePlugin : Plugin() {
     thread(name = "jw-reset") {
       library.reset()
       // State saved by saveState is removed too, so a reset also forgets it.
-      File(context.filesDir, "state.json").delete()
-      call.resolve(JSObject(library.snapshot("/_jw/art?id=").toString()))
+      File(context.filesDir, STATE_FILE).delete()
+      call.resolve(JSObject(library.snapshot(MediaRoutes.ART_PREFIX).toString()))
     }
   }
 
@@ -445,7 +445,7 @@ class JwapBridgePlugin : Plugin() {
     val state = call.getString("state") ?: "{}"
     thread(name = "jw-save-state") {
       try {
-        val file = File(context.filesDir, "state.json")
+        val file = File(context.filesDir, STATE_FILE)
         val temp = File(context.filesDir, "$STATE_FILE.tmp")
         temp.writeText(state)
         // A rename onto an existing file can fail on some file systems. In that case the old state
