@@ -389,18 +389,18 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
             val sentences = Regex( "[^.!?\\n]+[.!?\\n]*" ).findAll( norm )
                 .map { it.value }.toList()
             // If no match is found, the whole text is split by word.
-            for ( s0 in sentences.ifEmpty { listOf( norm ) } ) {
-                if ( s0.length <= max ) {
-                    if ( cur.length + s0.length > max ) {
+            for ( sentence in sentences.ifEmpty { listOf( norm ) } ) {
+                if ( sentence.length <= max ) {
+                    if ( cur.length + sentence.length > max ) {
                         pieces.add( cur.toString().trim() )
                         cur.setLength( 0 )
                     }
                     // Sentences are appended as-is, because each match keeps its own leading
                     // spacing.
-                    cur.append( s0 )
+                    cur.append( sentence )
                 } else {
                     if ( cur.isNotEmpty() ) { pieces.add( cur.toString().trim() ); cur.setLength( 0 ) }
-                    s0.split( " " ).filter { it.isNotEmpty() }.forEach { push( it ) }
+                    sentence.split( " " ).filter { it.isNotEmpty() }.forEach { push( it ) }
                 }
             }
             if ( cur.toString().trim().isNotEmpty() ) pieces.add( cur.toString().trim() )
