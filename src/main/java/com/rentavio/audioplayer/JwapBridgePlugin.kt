@@ -602,8 +602,7 @@ class JwapBridgePlugin : Plugin() {
     // the settings screen is opened and false is returned, and the user taps Update again after
     // allowing it.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
-    val packages = context.packageManager
-    if (packages.canRequestPackageInstalls()) return true
+    if (context.packageManager.canRequestPackageInstalls()) return true
     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
       data = Uri.parse("package:${context.packageName}")
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
