@@ -13,6 +13,8 @@ import android.net.Uri
 import android.os.HandlerThread
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.getcapacitor.Bridge
@@ -67,6 +69,19 @@ class Page(storage: File, intent: Intent? = null) {
     fun answer(id: String, seconds: Int = 20): JSONObject {
         settle(seconds) { id in answers }
         return answers[id] ?: throw AssertionError("No answer to call $id")
+    }
+
+    /** A GET or HEAD from the WebView, through the Bridge's client as the page's audio and img elements send it. */
+    fun request(url: String, range: String? = null, method: String = "GET"): WebResourceResponse {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = if (range == null) emptyMap() else mapOf("range" to range)
+        }
+        return activity.bridge.webViewClient.shouldInterceptRequest(webView, request)!!
     }
 
     /** Listens to an event as the page's addListener does. */
@@ -144,7 +159,7 @@ class Page(storage: File, intent: Intent? = null) {
 
     /** Answers the open picker as the user would: these documents chosen, or none to cancel. */
     fun choose(vararg uris: Uri) {
-        settle(10) { pendingPicker() != null }
+        settle(10) { promptOpen() }
         val started = shadowOf(activity).nextStartedActivityForResult
             ?: throw AssertionError("No picker is open")
         val data = when {

@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_TITLE
 import android.net.Uri
 import android.provider.DocumentsContract
-import android.webkit.WebResourceRequest
 import com.rentavio.audioplayer.stubs.Page
 import com.rentavio.audioplayer.stubs.ShadowArtRetriever
 import com.rentavio.audioplayer.stubs.StorageProvider
@@ -144,15 +143,7 @@ class LibraryTest {
         pick(page, "pickFolder", music)
         val art = library(page).getJSONArray("tracks").getJSONObject(1).getString("art")
         assertEquals(1, File(page.activity.filesDir, "art").list()!!.size)
-        fun get(path: String) = page.activity.bridge.webViewClient.shouldInterceptRequest(page.webView,
-            object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("https://localhost$path")
-                override fun isForMainFrame() = false
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })!!
+        fun get(path: String) = page.request("https://localhost$path")
         assertArrayEquals(picture, get(art).data.readBytes())
         assertEquals(404, get("/_jw/art?id=../library.json").statusCode)
         page.call("resetLibrary")

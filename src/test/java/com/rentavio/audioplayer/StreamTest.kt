@@ -1,8 +1,6 @@
 package com.rentavio.audioplayer
 
 import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import com.rentavio.audioplayer.stubs.Page
 import com.rentavio.audioplayer.stubs.StorageProvider
 import java.io.File
@@ -17,19 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
     @get:Rule val folder = TemporaryFolder()
-
-    /** A GET or HEAD from the WebView, through the Bridge's client as the page's audio element sends it. */
-    private fun Page.request(url: String, range: String? = null, method: String = "GET"): WebResourceResponse {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = if (range == null) emptyMap() else mapOf("range" to range)
-        }
-        return activity.bridge.webViewClient.shouldInterceptRequest(webView, request)!!
-    }
 
     private fun stream(path: String) =
         "https://localhost/_jw/stream?uri=" + Uri.encode(StorageProvider.documentUri(path).toString())
