@@ -78,7 +78,7 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
                 // An interrupted utterance counts as a clean finish, so a flushed passage reports
                 // true. An interrupted file part fails, so no cut-off audio is saved.
                 override fun onStop( utteranceId: String?, interrupted: Boolean ) =
-                    finish( utteranceId, utteranceId?.startsWith( "jwf-" ) != true, null )
+                    finish( utteranceId, utteranceId?.startsWith( FILE_PART ) != true, null )
             } )
         }
         // Queued work runs outside the lock, on the thread that delivered onInit.
@@ -252,7 +252,7 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
                         val finished = CountDownLatch( 1 )
                         var okSynth = true
                         var why: String? = null
-                        val id = "jwf-" + ids.incrementAndGet()
+                        val id = FILE_PART + ids.incrementAndGet()
 
                         // These values are written on the callback's thread. The latch's countDown
                         // and await make them visible to this thread.
@@ -313,7 +313,7 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
         try { tts?.stop() } catch ( _: Exception ) {}
         // Anything still waiting is reported finished rather than left hanging. A file part
         // reports failure, so no cut-off audio is saved.
-        waiting.keys.toList().forEach { finish( it, !it.startsWith( "jwf-" ), null ) }
+        waiting.keys.toList().forEach { finish( it, !it.startsWith( FILE_PART ), null ) }
     }
 
     fun shutdown() {
@@ -340,6 +340,9 @@ class Speech private constructor( context: Context ) : TextToSpeech.OnInitListen
 
     companion object {
         private const val MAX_CHARS = 400
+
+        // Utterance ids of file parts start with this; spoken passages use "jw-".
+        private const val FILE_PART = "jwf-"
 
         private const val NO_ENGINE =
             "No text-to-speech engine. Install one in Android Settings → Text-to-speech output."
